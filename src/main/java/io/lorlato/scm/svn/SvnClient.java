@@ -116,12 +116,12 @@ public final class SvnClient {
         CompletableFuture<byte[]> out = CompletableFuture.supplyAsync(() -> readAll(p.getInputStream()));
         CompletableFuture<byte[]> err = CompletableFuture.supplyAsync(() -> readAll(p.getErrorStream()));
         try {
-            while (!p.waitFor(100, TimeUnit.MILLISECONDS)) {
+            do {
                 if (cancel.shouldStop()) {
                     p.destroyForcibly();
                     throw new ScmException(ErrorCode.CANCELLED, "svn " + args.get(0) + " cancelled");
                 }
-            }
+            } while (!p.waitFor(100, TimeUnit.MILLISECONDS));
             String message = new String(err.join(), StandardCharsets.UTF_8).strip();
             if (p.exitValue() != 0) {
                 boolean missing = MISSING.stream().anyMatch(message::contains);
