@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 
+import io.lorlato.ai.ChatCompletionsProvider;
 import io.lorlato.api.CancelToken;
 import io.lorlato.api.ErrorCode;
 import io.lorlato.engine.project.ResolvedProject;
@@ -51,7 +52,8 @@ public final class Bug2RuleCommand {
             "  reject CASE-ID REASON",
             "  suggest CASE.json [--path P] [--line N] [--revision R] [--message M] [--author A]",
             "  log [PATH] [--limit N]",
-            "  revision PATH REV");
+            "  revision PATH REV",
+            "  ai CASE.json   (model server at $LORLATO_AI_URL, model $LORLATO_AI_MODEL)");
 
     /** Options that take no value. */
     private static final Set<String> FLAGS = Set.of("allow-local-draft");
@@ -113,7 +115,7 @@ public final class Bug2RuleCommand {
             throw new IllegalArgumentException("no verb given");
         }
         switch (args.get(0)) {
-            case "recommend", "generate", "suggest" -> {
+            case "recommend", "generate", "suggest", "ai" -> {
                 IncidentCase incident = load(arg(1, "CASE.json"));
                 return incident == null ? 1 : caseVerb(incident);
             }
@@ -161,6 +163,11 @@ public final class Bug2RuleCommand {
                 Bug2RuleService.Generation g = service.generate(incident, arg(2, "TEMPLATE"), arg(3, "RULE-ID"),
                         params, actor, (t, p) -> presentation);
                 return print(g, g.state() == Bug2RuleWorkflow.State.GENERATED);
+            }
+            case "ai" -> {
+                AiDraftAssistant.Result r = new AiDraftAssistant(registry).propose(incident,
+                        ChatCompletionsProvider.fromEnvironment(), CancelToken.none());
+                return print(r, r.usable());
             }
             default -> {
                 String line = option("line", null);
