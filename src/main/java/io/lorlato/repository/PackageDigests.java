@@ -38,14 +38,23 @@ public final class PackageDigests {
 
     /** The digest of the payload as it stands on disk, whatever the index says. */
     public static String payloadDigest(Path dir) throws IOException {
-        return CanonicalJson.sha256(index(dir, Limits.defaults()).getBytes(StandardCharsets.UTF_8));
+        return digestOf(currentIndex(dir));
     }
 
-    /** Whether {@code files.sha256} lists exactly the payload as it stands on disk. */
-    public static boolean indexMatches(Path dir) throws IOException {
-        Path index = dir.resolve(INDEX);
-        return Files.isRegularFile(index)
-                && Files.readString(index, StandardCharsets.UTF_8).equals(index(dir, Limits.defaults()));
+    /** The index of the payload as it stands on disk, as {@code files.sha256} should hold it. */
+    static String currentIndex(Path dir) throws IOException {
+        return index(dir, Limits.defaults());
+    }
+
+    /** The payload digest of an index. */
+    static String digestOf(String index) {
+        return CanonicalJson.sha256(index.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether {@code files.sha256} holds exactly that index. */
+    static boolean indexMatches(Path dir, String index) throws IOException {
+        Path file = dir.resolve(INDEX);
+        return Files.isRegularFile(file) && Files.readString(file, StandardCharsets.UTF_8).equals(index);
     }
 
     private static String index(Path dir, Limits limits) throws IOException {

@@ -78,7 +78,9 @@ public final class PackageVerifier {
             return new Verification(false, null, report.issues, List.of(), null, null, Trust.LOCAL_DRAFT, List.of());
         }
         Manifest manifest = new Manifest(m.get("packageId").asText(), m.get("packageVersion").asText());
-        if (!PackageDigests.indexMatches(dir)) {
+        // The payload is hashed once: the same index serves the check and the payload digest.
+        String index = PackageDigests.currentIndex(dir);
+        if (!PackageDigests.indexMatches(dir, index)) {
             fail(report, PackageDigests.INDEX, "the digest index does not match the package files");
         }
         VersionRange engine = parseRange(m.get("engineVersionRange").asText());
@@ -133,7 +135,7 @@ public final class PackageVerifier {
             }
         }
         String testDigest = runTests ? CanonicalJson.digest(reports) : null;
-        String payload = PackageDigests.payloadDigest(dir);
+        String payload = PackageDigests.digestOf(index);
         boolean ok = !report.hasErrors() && reports.stream().allMatch(TestReport::passed);
         return new Verification(ok, manifest, report.issues, reports, testDigest, payload,
                 trust(dir, manifest, payload, testDigest), rules);
