@@ -116,7 +116,10 @@ public final class AiDraftAssistant {
         return new Result(null, problems, MAX_ATTEMPTS);
     }
 
-    /** Removes surrounding markdown code fences, or any reasoning markup before a closing think tag. */
+    /**
+     * Removes surrounding markdown code fences, or any reasoning markup before a closing think tag
+     * and then the fences around the answer that follows it.
+     */
     static String stripFences(String s) {
         String t = s.trim();
         // A fence is stripped only if a newline follows the opening fence and another fence comes
@@ -132,7 +135,7 @@ public final class AiDraftAssistant {
         // lastIndexOf keeps only the text after the final closing tag, even if the reasoning
         // itself mentions the tag.
         int think = t.lastIndexOf("</think>"); // keep only the answer after the reasoning
-        return think >= 0 ? t.substring(think + "</think>".length()).trim() : t;
+        return think >= 0 ? stripFences(t.substring(think + "</think>".length())) : t;
     }
 
     /** Re-validate against the real descriptor; return null (with problems) when the output is not an object. */

@@ -223,7 +223,7 @@ public final class Bug2RuleSuggestions {
                 template == null ? null
                         : Objects.requireNonNullElse(texts.templateTitle(template.detectorId()),
                                 template.title()),
-                best == null ? Map.of() : best.parameters(), decision, needsCounter,
+                template == null ? Map.of() : best.parameters(), decision, needsCounter,
                 reference == null ? null : reference.id(), covered, unresolved, notes);
     }
 

@@ -697,6 +697,9 @@ public final class CodeContext {
         }
 
         @Override public boolean visit(EnumConstantDeclaration node) {
+            // A constant's arguments call the enum's constructor, which must exist in the slice.
+            IMethodBinding constructor = node.resolveConstructorBinding();
+            if (constructor != null) method(constructor, false);
             return true;
         }
 
@@ -911,7 +914,7 @@ public final class CodeContext {
             stub.packageName = declared.getPackage() == null ? "" : declared.getPackage().getName();
             stub.kind = kind(declared);
             // Nested interfaces, enums, records and annotations are implicitly static. render()
-            // emits "static" only for nested classes.
+            // emits "static" only for nested classes and records, which it writes as classes.
             stub.isStatic = Modifier.isStatic(declared.getModifiers()) || stub.kind != Kind.CLASS;
             stub.isAbstract = Modifier.isAbstract(declared.getModifiers()) && stub.kind == Kind.CLASS;
             if (declared.getDeclaringClass() != null) {
@@ -1160,9 +1163,10 @@ public final class CodeContext {
         String render(StubType type, String indent, Map<String, List<StubType>> nestedByOwner) {
             StringBuilder sb = new StringBuilder(indent);
             sb.append("public ");
-            // Only nested classes need an explicit static; other nested kinds are implicitly
-            // static.
-            if (type.outer != null && type.isStatic && type.kind == Kind.CLASS) sb.append("static ");
+            // Nested classes, and records written as classes, need an explicit static; other
+            // nested kinds are implicitly static.
+            if (type.outer != null && type.isStatic && (type.kind == Kind.CLASS || type.kind == Kind.RECORD))
+                sb.append("static ");
             if (type.isAbstract) sb.append("abstract ");
             switch (type.kind) {
                 case INTERFACE -> sb.append("interface ").append(type.name).append(type.typeParameters)

@@ -187,9 +187,11 @@ public final class DraftGenerator {
         Path pkg = outDir.resolve(packageId(incident));
         Files.createDirectories(pkg);
 
-        // Faulty and corrected samples, each with the case's support files.
-        String badProject = "fixtures/" + incident.caseId() + "-bad";
-        String goodProject = "fixtures/" + incident.caseId() + "-good";
+        // Faulty and corrected samples, each with the case's support files. The case id is reduced
+        // to the characters packageId keeps, so every fixture project stays inside the package.
+        String fixtures = "fixtures/" + incident.caseId().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "-");
+        String badProject = fixtures + "-bad";
+        String goodProject = fixtures + "-good";
         // Each sample is written before its support files; writeSupport skips the sample path, so
         // the sample is never overwritten.
         write(pkg.resolve(badProject).resolve(assessment.bad().relativePath()), assessment.bad().content());
@@ -208,7 +210,7 @@ public final class DraftGenerator {
             // name.
             SnippetFixtures.Fixture f = SnippetFixtures.of(c, "IncidentCounter" + i);
             counters.add(f);
-            Path counterProject = pkg.resolve("fixtures/" + incident.caseId() + "-counter-" + i);
+            Path counterProject = pkg.resolve(fixtures + "-counter-" + i);
             write(counterProject.resolve(f.relativePath()), f.content());
             writeSupport(counterProject, incident, f.relativePath());
         }
@@ -280,7 +282,7 @@ public final class DraftGenerator {
             c.put("id", (boundary ? "B-COUNTER-" : "N-COUNTER-") + (k + 1));
             c.put("kind", boundary ? "BOUNDARY" : "NEGATIVE");
             c.put("description", "counter-example supplied with the incident");
-            c.put("project", "fixtures/" + incident.caseId() + "-counter-" + (k + 1));
+            c.put("project", fixtures + "-counter-" + (k + 1));
             c.put("file", counters.get(k).relativePath());
             c.putObject("expect").put("execution", "COMPLETED").put("findingCount", 0);
         }

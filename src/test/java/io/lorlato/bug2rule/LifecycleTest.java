@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import io.lorlato.analysis.java.JavaProjectContext;
+import io.lorlato.analysis.java.JdtAnalyzer;
+import io.lorlato.analysis.java.SourceText;
+import io.lorlato.api.CancelToken;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,6 +86,18 @@ class LifecycleTest {
         bug2rule("alice", "generate", with, "NUMBERED_SEQUENCE_DUPLICATE_GAP", "SR-TEAM-SUM-001");
         Cli.Ran passed = bug2rule("alice", "validate", "inc-sum");
         assertEquals(0, passed.code(), passed.out());
+    }
+
+    @Test
+    void statementSnippetEndingInReturnGivesAFixtureThatCompiles() throws Exception {
+        String file = Cli.write(project, Cli.snippetCase("inc-stmt",
+                "Integer a = 1, b = 2;\nreturn new Object[] {a, b, a};",
+                "Integer a = 1, b = 2, c = 3;\nreturn new Object[] {a, b, c};", List.of())).toString();
+        assertEquals("GENERATED", state(bug2rule("alice", "generate", file, "auto", "SR-TEAM-STMT-001")));
+        String bad = Files.readString(draft("inc-stmt").resolve("fixtures/inc-stmt-bad/src/IncidentBad.java"));
+        var facts = new JdtAnalyzer().analyze(JavaProjectContext.builder(project).build(),
+                List.of(SourceText.of("src/IncidentBad.java", bad)), CancelToken.none()).files();
+        assertEquals(List.of(), facts.get("src/IncidentBad.java").problems());
     }
 
     @Test

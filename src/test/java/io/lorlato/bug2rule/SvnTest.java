@@ -8,7 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import io.lorlato.analysis.java.JavaProjectContext;
+import io.lorlato.analysis.java.JdtAnalyzer;
+import io.lorlato.analysis.java.SourceText;
+import io.lorlato.api.CancelToken;
 import io.lorlato.api.ErrorCode;
+import io.lorlato.engine.project.ResolvedProject;
 import io.lorlato.scm.svn.ScmException;
 import io.lorlato.scm.svn.SvnClient;
 
@@ -18,6 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Subversion evidence, on a repository made with svnadmin and a working copy checked out from it. */
 class SvnTest {
@@ -98,6 +105,40 @@ class SvnTest {
         assertEquals("src/shop/Prices.java", stub.get("path").asText());
         assertTrue(stub.get("content").asText().contains("tax(java.lang.Integer p0)"));
         assertTrue(stub.get("content").asText().contains("java.lang.Integer base;"));
+    }
+
+    @Test
+    void changedEnumMemberUsingANestedRecordIsSlicedIntoCodeThatCompiles() throws Exception {
+        Path other = root.resolve("enum-project");
+        Files.createDirectories(other.resolve("src/shop"));
+        Files.writeString(other.resolve("src/shop/Prices.java"),
+                "package shop;\n\npublic class Prices {\n    public record Line(int amount) {}\n}\n");
+        String old = """
+                package shop;
+
+                public enum Level {
+                    LOW(1), HIGH(3);
+
+                    private final int weight;
+
+                    Level(int weight) {
+                        this.weight = weight;
+                    }
+
+                    Object line(int x) {
+                        return new Prices.Line(x);
+                    }
+                }
+                """;
+        SvnHistory.Revision r = SvnHistory.compare(ResolvedProject.resolve(other, null), "src/shop/Level.java", 2,
+                old, old.replace("Line(x)", "Line(x * 2)"), "en", CancelToken.none());
+        SvnHistory.Change change = r.changes().get(0);
+        assertEquals("Level.line(int)", change.id());
+        List<SourceText> sources = new ArrayList<>(List.of(SourceText.of("src/shop/Level.java", change.after().code())));
+        r.supportFiles().forEach(f -> sources.add(SourceText.of(f.path(), f.content())));
+        var facts = new JdtAnalyzer().analyze(JavaProjectContext.builder(root).build(), sources, CancelToken.none());
+        assertEquals(2, facts.files().size(), facts.failures().toString());
+        facts.files().forEach((path, f) -> assertEquals(List.of(), f.problems(), path));
     }
 
     private Path svnCase(JsonNode supportFiles) throws Exception {
