@@ -187,9 +187,9 @@ public final class DraftGenerator {
         Path pkg = outDir.resolve(packageId(incident));
         Files.createDirectories(pkg);
 
-        // Faulty and corrected samples, each with the case's support files. The case id is reduced
-        // to the characters packageId keeps, so every fixture project stays inside the package.
-        String fixtures = "fixtures/" + incident.caseId().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "-");
+        // Faulty and corrected samples, each with the case's support files. Named after the case
+        // slug, like the package, so every fixture project stays inside the package.
+        String fixtures = "fixtures/" + slug(incident);
         String badProject = fixtures + "-bad";
         String goodProject = fixtures + "-good";
         // Each sample is written before its support files; writeSupport skips the sample path, so
@@ -342,13 +342,16 @@ public final class DraftGenerator {
 
     /** Deterministic package identifier derived from the case identifier. */
     static String packageId(IncidentCase incident) {
-        // Lowercases and replaces every character outside a-z, 0-9 and '-' with '-'. For example,
-        // "Case_A.1" becomes "draft-case-a-1".
-        String slug = incident.caseId().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "-");
-        String id = "draft-" + slug;
+        // For example, "Case_A.1" becomes "draft-case-a-1".
+        String id = "draft-" + slug(incident);
         // Cut to 60 characters, then trailing dashes are trimmed, so the result is at most 60.
         // Long ids sharing their first 60 characters map to the same directory.
         return id.length() > 60 ? id.substring(0, 60).replaceAll("-+$", "") : id;
+    }
+
+    /** The case id lowercased, with every character outside a-z, 0-9 and '-' replaced by '-'. */
+    private static String slug(IncidentCase incident) {
+        return incident.caseId().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "-");
     }
 
     /**
