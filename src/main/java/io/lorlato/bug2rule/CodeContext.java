@@ -468,13 +468,13 @@ public final class CodeContext {
 
     /** JDT problem ids for names that do not resolve. */
     private static final Set<Integer> UNRESOLVED = Set.of(
-            16777218,
-            570425394,
-            33554502,
-            67108964,
-            134217858,
-            268435846,
-            33554515);
+            IProblem.UndefinedType,
+            IProblem.UndefinedName,
+            IProblem.UndefinedField,
+            IProblem.UndefinedMethod,
+            IProblem.UndefinedConstructor,
+            IProblem.ImportNotFound,
+            IProblem.UnresolvedVariable);
 
     /**
      * Collects what the visited code uses: the type's own fields and methods, the external
@@ -700,10 +700,6 @@ public final class CodeContext {
             // A constant's arguments call the enum's constructor, which must exist in the slice.
             IMethodBinding constructor = node.resolveConstructorBinding();
             if (constructor != null) method(constructor, false);
-            return true;
-        }
-
-        @Override public boolean visit(TypeDeclaration node) {
             return true;
         }
 

@@ -183,7 +183,7 @@ public final class SvnHistory {
             changes.add(new Change("whole", texts.get("svn.wholeFile"), "file",
                     before.get("whole"), after.get("whole")));
         }
-        if (r.truncated()) notes.add(texts.get("context.truncated", 150));
+        if (r.truncated()) notes.add(texts.get("context.truncated", CodeContext.MAX_STUB_FILES));
         if (!r.stubbedTypes().isEmpty()) {
             notes.add(texts.get("context.stubs", r.stubbedTypes().size(), String.join(", ", r.stubbedTypes())));
         }
