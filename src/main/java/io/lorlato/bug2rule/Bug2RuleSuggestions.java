@@ -9,7 +9,6 @@ import io.lorlato.rules.spi.DetectorDescriptor;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -414,7 +413,7 @@ public final class Bug2RuleSuggestions {
         }
         // Depth counts from the workspace itself; symbolic links are not followed. Any folder
         // named rules qualifies, not only the top-level one.
-        try (Stream<Path> s = Files.walk(workspace, 5, new FileVisitOption[0])) {
+        try (Stream<Path> s = Files.walk(workspace, 5)) {
             s.filter(p -> p.getFileName().toString().endsWith(".json")
                             && p.getParent() != null
                             && p.getParent().getFileName().toString().equals("rules"))

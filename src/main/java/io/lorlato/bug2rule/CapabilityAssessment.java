@@ -215,12 +215,12 @@ public final class CapabilityAssessment {
         // The sources are passed as texts below.
         var ctx = JavaProjectContext.builder(Path.of("/nonexistent-bug2rule"))
                 .sourceLevel(level).build();
-        List<io.lorlato.analysis.java.SourceText> sources = new ArrayList<>();
-        sources.add(io.lorlato.analysis.java.SourceText.of(fixture.relativePath(), fixture.content()));
+        List<SourceText> sources = new ArrayList<>();
+        sources.add(SourceText.of(fixture.relativePath(), fixture.content()));
         for (var f : supportFiles)
             if (!f.path().equals(fixture.relativePath()))
-                sources.add(io.lorlato.analysis.java.SourceText.of(f.path(), f.content()));
-        return new io.lorlato.analysis.java.JdtAnalyzer()
+                sources.add(SourceText.of(f.path(), f.content()));
+        return new JdtAnalyzer()
                 .analyze(ctx, sources, CancelToken.none()).files().get(fixture.relativePath());
     }
 

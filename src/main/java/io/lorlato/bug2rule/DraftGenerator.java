@@ -225,9 +225,9 @@ public final class DraftGenerator {
         }
 
         // The draft rule document.
-        JSON.writeValue(pkg.resolve("rules").resolve(ruleId + ".json").toFile().getAbsoluteFile(),
-                ensureDir(pkg.resolve("rules"), ruleJson(template, ruleId, "0.1.0", params,
-                        incident, presentation)));
+        Files.createDirectories(pkg.resolve("rules"));
+        JSON.writeValue(pkg.resolve("rules").resolve(ruleId + ".json").toFile(),
+                ruleJson(template, ruleId, "0.1.0", params, incident, presentation));
 
         // The offline test suite carries the evidence captured at generation time.
         ObjectNode suite = JSON.createObjectNode();
@@ -333,11 +333,6 @@ public final class DraftGenerator {
         Files.writeString(pkg.resolve("REVIEW-CHECKLIST.md"),
                 checklist(incident, template, ruleId, assessment), StandardCharsets.UTF_8);
         return pkg;
-    }
-
-    private static ObjectNode ensureDir(Path dir, ObjectNode node) throws IOException {
-        Files.createDirectories(dir);
-        return node;
     }
 
     /** Deterministic package identifier derived from the case identifier. */
